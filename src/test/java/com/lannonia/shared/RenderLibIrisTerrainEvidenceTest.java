@@ -1,7 +1,6 @@
 package com.lannonia.shared;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -36,9 +35,10 @@ class RenderLibIrisTerrainEvidenceTest {
     // elements 0, 5 and 11) put each sample on 1280x720; sky and marker are fixed.
     private static final int[][] POSITIONS = {{320, 360}, {480, 360}, {640, 360}, {800, 360},
             {937, 372}, {982, 372}, {937, 347}, {982, 347}, {960, 360}, {640, 129}, {57, 57}};
-    // The identity sky-light capture: tiles, cutouts and hole in their authored colours, then sky and marker.
-    private static final List<Integer> REFERENCE = List.of(0xFFE02020, 0xFF20E020, 0xFF2020E0, 0xFF406080,
-            0xFFE0E020, 0xFFE0E020, 0xFFE0E020, 0xFFE0E020, 0xFF20E0E0, 0xFF406080, 0xFF20BF60);
+    // The identity sky-light capture: tiles, cutouts and hole near their authored colours but each
+    // distinct, so sample order shows, then sky and marker.
+    private static final List<Integer> REFERENCE = List.of(0xFFE02020, 0xFF20E020, 0xFF2020E0, 0xFF416080,
+            0xFFE0E020, 0xFFE1E020, 0xFFE2E020, 0xFFE3E020, 0xFF20E0E0, 0xFF406080, 0xFF20BF60);
 
     @TempDir
     Path folder;
