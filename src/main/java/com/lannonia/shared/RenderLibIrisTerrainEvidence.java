@@ -103,7 +103,7 @@ public final class RenderLibIrisTerrainEvidence {
             }
             // Light probes sit one unit in front of the tiles (z 7 versus tile z 8) at x -4, -2,
             // 0, 2 and 4.
-            for (int index = 0; index < 5; index++) {
+            for (int index = 0; index < TILE_BLOCKS.size(); index++) {
                 if (!(lighting.get("tile-" + index) instanceof Map<?, ?> light)
                         || number(light.get("x")).doubleValue() != -4.0 + 2.0 * index
                         || number(light.get("y")).doubleValue() != baseY + 3
@@ -229,11 +229,9 @@ public final class RenderLibIrisTerrainEvidence {
         // Every expected color in the checks below derives from this identity sky-light list, not
         // from SOURCES directly.
         List<Integer> reference = variants.get("identity").get("sky-light");
-        for (int index = 0; index < 9; index++) {
-            int source = SOURCES[index];
-            int actual = reference.get(index);
+        for (int index = 0; index < SOURCES.length; index++) {
             // A tolerance of 18 per byte, so red 0xE0 (224) accepts 206 to 242.
-            if (distance(actual, source) > 18) {
+            if (distance(reference.get(index), SOURCES[index]) > 18) {
                 errors.add("Identity full-skylight atlas reference differs from authored RGB: "
                         + SAMPLE_NAMES.get(index));
             }
